@@ -1,0 +1,16 @@
+package com.fenrilor.player
+
+import android.net.ConnectivityManager
+import android.os.Build
+import androidx.compose.runtime.DisposableEffectResult
+
+class MainActivityAppLambdaInlinedOnDisposeClosure28x1(
+    private val cm: ConnectivityManager,
+    private val cb: ConnectivityManager.NetworkCallback,
+) : DisposableEffectResult {
+    override fun dispose() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            try { cm.unregisterNetworkCallback(cb) } catch (e: Exception) {}
+        }
+    }
+}

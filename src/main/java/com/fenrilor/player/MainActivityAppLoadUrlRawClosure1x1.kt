@@ -1,0 +1,11 @@
+package com.fenrilor.player
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityAppLoadUrlRawClosure1x1(
+    private val fin: String,
+) : suspend (CoroutineScope) -> String? {
+
+    override suspend fun invoke(scope: CoroutineScope): String? =
+        try { PlaylistStore.fetch(fin) } catch (_: Exception) { null }
+}

@@ -1,0 +1,27 @@
+package com.fenrilor.player
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+internal class MainActivityChannelGridClosure2x3x1(
+
+    private val shown: List<Channel>,
+
+    private val onPick: (List<Channel>, Int) -> Unit,
+
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(
+
+        scope: LazyGridItemScope,
+
+        i: Int,
+
+    ) {
+
+        ChannelCard(shown[i]) { onPick(shown, i) }
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.fenrilor.player
+
+/**
+ * Тап по пункту бокового списка: передаёт его индекс [i] в [onSelect].
+ */
+internal class MainActivityChannelSideListClosure1x1x1x1(
+
+    private val onSelect: (Int) -> Unit,
+
+    private val i: Int,
+
+) : () -> Unit {
+
+    override fun invoke() { onSelect(i) }
+
+}

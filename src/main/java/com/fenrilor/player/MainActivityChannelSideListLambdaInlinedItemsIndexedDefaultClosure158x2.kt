@@ -1,0 +1,17 @@
+package com.fenrilor.player
+
+class MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x2(
+
+    private val items: List<Any?>,
+
+) : (Int) -> Any? {
+
+    override fun invoke(i: Int): Any? {
+
+        items[i]  // bounds-check
+
+        return null
+
+    }
+
+}
