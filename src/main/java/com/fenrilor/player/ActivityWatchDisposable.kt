@@ -11,6 +11,6 @@ class ActivityWatchDisposable(private val ctx: Context) : DisposableEffectResult
      * Only a MainActivity context is notified; any other Context is ignored.
      */
     override fun dispose() {
-        (ctx as? MainActivity)?.setWatchActive(false)
+        (ctx as? MainActivity)?.watchActive = false
     }
 }

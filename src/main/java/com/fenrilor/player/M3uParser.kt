@@ -1,8 +1,5 @@
 package com.fenrilor.player
 
-/** Результат парсинга плейлиста: каналы + опциональный URL телегида (EPG). */
-data class ParsedPlaylist(val channels: List<Channel>, val epgUrl: String?)
-
 /**
  * Парсер плейлистов M3U: EXTINF + свойства + EXTVLCOPT.
  * Поддерживает атрибуты: user-agent, referrer/referer, origin, tvg-logo,

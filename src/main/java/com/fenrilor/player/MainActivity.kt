@@ -53,6 +53,6 @@ class MainActivity : ComponentActivity() {
             CookieHandler.setDefault(java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL))
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContent { MnogoApp() }
+        setContent(content = ::MnogoApp)
     }
 }

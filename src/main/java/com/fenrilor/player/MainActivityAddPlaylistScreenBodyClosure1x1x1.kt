@@ -9,7 +9,7 @@ internal class MainActivityAddPlaylistScreenBodyClosure1x1x1(
     private val after: AtomicReference<Long?>,
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? = try {
-        PlaylistStore.fetch("https://relay.example/poll?room=$pairCode&after=${after.get()}&_=${System.currentTimeMillis()}")
+        PlaylistStore.fetch("$relayBase/poll?room=$pairCode&after=${after.get()}&_=${System.currentTimeMillis()}")
     } catch (e: Exception) {
         null
     }

@@ -18,7 +18,7 @@ internal class MainActivityAppClosure5x1(
     private val ctx: Context,
     private val remoteCode: String,
     private val screenDelegate: MutableState<Screen>,
-    private val guideDelegate: MutableState<Epg.Guide>,
+    private val guideDelegate: MutableState<Epg.Guide?>,
     private val scope: CoroutineScope,
     private val channelsDelegate: MutableState<List<Channel>>,
     private val selectedGroupDelegate: MutableState<String>,

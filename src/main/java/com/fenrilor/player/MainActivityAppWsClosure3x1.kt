@@ -16,7 +16,7 @@ class MainActivityAppWsClosure3x1 internal constructor(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val ctx: Context,
-    private val selectedGroup: MutableState<String?>,
+    private val selectedGroup: MutableState<String>,
     private val closed: CompletableDeferred<Unit>,
 ) : WebSocketListener() {
     override fun onMessage(webSocket: WebSocket, text: String) {
