@@ -1,10 +1,15 @@
 package com.fenrilor.player
 
 import android.os.Looper
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import okio.Buffer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -23,13 +28,16 @@ abstract class AppTest {
     val web = MockWebServer()
     /** Path to response; a missing path answers 404. */
     val served = HashMap<String, () -> MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     @get:Rule(order = 0) val servers = object : ExternalResource() {
         override fun before() {
             relayBase = relay.start()
             web.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) =
-                    served[request.path!!.substringBefore('?')]?.invoke() ?: MockResponse().setResponseCode(404)
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    requests += request
+                    return served[request.path!!.substringBefore('?')]?.invoke() ?: MockResponse().setResponseCode(404)
+                }
             }
             web.start()
         }
@@ -38,6 +46,20 @@ abstract class AppTest {
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     fun url(path: String) = web.url(path).toString()
+    fun hits(path: String) = requests.count { it.path!!.substringBefore('?') == path }
+    /** A playlist of channels named by [names], each at its path on the web server, with [extinf] in each #EXTINF. */
+    fun playlist(vararg names: Pair<String, String>, extinf: String = "") =
+        "#EXTM3U\n" + names.joinToString("") { (name, path) -> "#EXTINF:-1 $extinf,$name\n${url(path)}\n" }
+    fun store(raw: String) = PlaylistStore.saveRaw(ApplicationProvider.getApplicationContext(), "test", "test", raw)
+    /** HLS of ADTS frames with no payload at /hls/...: plays without a decoder. */
+    fun serveHls() {
+        val frame = byteArrayOf(-1, -15, 0x50, -128, 0, -1, -4)
+        served["/hls/seg.aac"] = { MockResponse().setBody(Buffer().apply { repeat(200) { write(frame) } }) }
+        val media = "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n" + "#EXTINF:4.6,\nseg.aac\n".repeat(3)
+        serve("/hls/live.m3u8", media)
+        serve("/hls/live", media)
+        serve("/hls/vod.m3u8", media + "#EXT-X-ENDLIST\n")
+    }
     fun serve(path: String, body: String) { served[path] = { MockResponse().setBody(body) } }
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
@@ -45,7 +67,7 @@ abstract class AppTest {
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what in " + rule.onAllNodes(isRoot()).printToString(30) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             rule.mainClock.advanceTimeByFrame()
             Thread.sleep(5)
