@@ -16,18 +16,21 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import java.net.ServerSocket
 
 class Relay : Dispatcher() {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val events = HashMap<String, MutableList<JSONObject>>()
     private val states = HashMap<String, JSONObject>()
     private val sockets = HashMap<String, MutableList<WebSocket>>()
     private var lastId = 0L
+    /** How many sockets have connected in all. */
+    @Volatile var socketsOpened = 0
 
-    /** Starts the relay and gives its base URL. */
-    fun start(): String {
+    /** Starts the relay and gives its base URL; a port of its own lets it listen there again after a restart. */
+    fun start(port: Int = ServerSocket(0).use { it.localPort }): String {
         server.dispatcher = this
-        server.start()
+        server.start(port)
         return server.url("/").toString().trimEnd('/')
     }
 
@@ -46,8 +49,13 @@ class Relay : Dispatcher() {
         else -> events.keys.toSet()
     }
 
-    /** Closes the room's sockets, as a relay that restarts would. */
-    @Synchronized fun closeSockets(room: String) = sockets[room].orEmpty().forEach { it.cancel() }
+    /** Drops every connection and listens again on the same port, as a relay that restarts does. */
+    fun restart() {
+        val port = server.port
+        server.shutdown()
+        server = MockWebServer()
+        start(port)
+    }
 
     @Synchronized override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
@@ -67,7 +75,7 @@ class Relay : Dispatcher() {
             } else MockResponse().setBody(states[room]?.toString() ?: "{}")
             "/ws" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    synchronized(this@Relay) { sockets.getOrPut(room) { ArrayList() } += webSocket }
+                    synchronized(this@Relay) { sockets.getOrPut(room) { ArrayList() } += webSocket; socketsOpened++ }
                 }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)

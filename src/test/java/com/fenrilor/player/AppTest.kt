@@ -41,7 +41,12 @@ abstract class AppTest {
             }
             web.start()
         }
-        override fun after() { relay.stop(); web.shutdown() }
+        override fun after() {
+            scenario?.close()
+            shadowOf(Looper.getMainLooper()).idle()
+            relay.stop()
+            web.shutdown()
+        }
     }
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
@@ -61,7 +66,8 @@ abstract class AppTest {
         serve("/hls/vod.m3u8", media + "#EXT-X-ENDLIST\n")
     }
     fun serve(path: String, body: String) { served[path] = { MockResponse().setBody(body) } }
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    var scenario: ActivityScenario<MainActivity>? = null
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     /** Runs the main looper, the clock and Compose until [cond] holds. */
     fun until(what: String, cond: () -> Boolean) {

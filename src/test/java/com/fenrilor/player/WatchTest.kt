@@ -2,11 +2,13 @@ package com.fenrilor.player
 
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,7 +56,7 @@ class WatchTest : AppTest() {
             assertEquals(0, a.window.decorView.systemUiVisibility)
         }
         val loads = hits("/hls/seg.aac") + hits("/hls/live.m3u8")
-        repeat(300) { until("time") { true }; rule.mainClock.advanceTimeBy(100) }
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(20) }
         assertEquals("the released player loads nothing", loads, hits("/hls/seg.aac") + hits("/hls/live.m3u8"))
     }
 }
