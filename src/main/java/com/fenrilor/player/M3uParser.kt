@@ -40,9 +40,10 @@ object M3uParser {
                 }
 
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
-                    // Запятую ищем после последней кавычки, чтобы не задеть
-                    // запятые внутри значений атрибутов.
-                    val commaIdx = line.indexOf(',', line.lastIndexOf('"').takeIf { it >= 0 } ?: 0)
+                    // Запятую ищем первую вне кавычек, чтобы не задеть запятые
+                    // внутри значений атрибутов, а кавычки в имени канала не мешали.
+                    var quoted = false
+                    val commaIdx = line.indices.firstOrNull { i -> if (line[i] == '"') quoted = !quoted; line[i] == ',' && !quoted } ?: -1
                     // имя — из EXTINF после запятой, иначе из tvg-name
                     pendingName = if (commaIdx >= 0 && commaIdx < line.length - 1)
                         line.substring(commaIdx + 1).trim()

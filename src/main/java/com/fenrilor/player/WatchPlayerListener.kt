@@ -56,8 +56,10 @@ class WatchPlayerListener internal constructor(
             // reopen, and nearLive keeps that to once; behind is never reset in this class.
             if (behind.element >= 2 && !nearLive.element) {
                 nearLive.element = true
-                // ОДИН полный re-open у живого края; ошибку открытия игнорируем.
-                try { open(cleanUrl, nearLive, player, msf, watchdog, reopenNearLive) } catch (e: Exception) { }
+                // ОДИН полный re-open у живого края; если открыть не удалось — сдаёмся.
+                try { open(cleanUrl, nearLive, player, msf, watchdog, reopenNearLive) } catch (e: Exception) {
+                    giveUp(alts, cleanUrl, srcIdx, status, alive, error.errorCodeName)
+                }
             } else {
                 player.seekToDefaultPosition()
                 player.prepare()
