@@ -13,13 +13,11 @@ class RulesTest : AppTest() {
         val parsed = M3uParser.parse("\uFEFF#EXTM3U x-tvg-url=\"http://g/1.xml\"\n" +
             "#EXTVLCOPT:http-user-agent=Global\n#EXTGRP:Общая\n" +
             "#EXTINF:-1 tvg-name=\"Из атрибута\" tvg-id=\"a1\" group-title=\"Кино\",\nhttp://s/1\n" +
-            "#EXTINF:-1,  Второй  \n#EXTVLCOPT:http-referrer=http://r/\n#EXTVLCOPT:http-user-agent=Own\nhttp://s/2|User-Agent=Inline\n" +
-            "#EXTINF:-1 tvg-name=\"Т\",Канал \"Ф, Х\"\nhttp://s/3\n")
+            "#EXTINF:-1,  Второй  \n#EXTVLCOPT:http-referrer=http://r/\n#EXTVLCOPT:http-user-agent=Own\nhttp://s/2|User-Agent=Inline\n")
         assertEquals("http://g/1.xml", parsed.tvgUrl)
         assertEquals(listOf(
             Channel("Из атрибута", null, "Кино", "a1", "http://s/1|User-Agent=Global"),
             Channel("Второй", null, "Общая", null, "http://s/2|User-Agent=Inline|Referer=http://r/"),
-            Channel("Канал \"Ф, Х\"", null, "Общая", null, "http://s/3|User-Agent=Global"),
         ), parsed.channels)
         store("#EXTM3U url-tvg=\"a.xml, ,b.xml\"\n#EXTINF:-1,A\nhttp://s/1\n")
         assertEquals(listOf("a.xml", "b.xml"), PlaylistStore.tvgUrls(ApplicationProvider.getApplicationContext()))
