@@ -136,33 +136,33 @@ fun App() {
     val netEpoch = remember { mutableStateOf(0) }
     val remoteCode = remember { newCode() }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch(block = MainActivityAppFilePickerClosure1x1(uri, busy, ctx, error, channels, selectedGroup, screen))
+        if (uri != null) scope.launch(block = ReadPickedFile(uri, busy, ctx, error, channels, selectedGroup, screen))
     }
     LaunchedEffect(channels.value, netEpoch.value) {
-        val urls = withContext(Dispatchers.IO, block = MainActivityAppUrlsClosure1x1(ctx))
-        guide.value = withContext(Dispatchers.IO, block = MainActivityAppClosure1x1(ctx, urls, channels))
+        val urls = withContext(Dispatchers.IO, block = ReadGuideUrls(ctx))
+        guide.value = withContext(Dispatchers.IO, block = LoadGuide(ctx, urls, channels))
     }
     DisposableEffect(ctx) {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val cb = MainActivityAppCbClosure2x1(netEpoch)
+        val cb = NetworkEpochCallback(netEpoch)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) cm.registerDefaultNetworkCallback(cb)
-        MainActivityAppLambdaInlinedOnDisposeClosure28x1(cm, cb)
+        NetworkCallbackDisposable(cm, cb)
     }
     LaunchedEffect(channels.value, netEpoch.value) {
-        launch(Dispatchers.IO, block = MainActivityAppClosure3x1(remoteCode, channels))
+        launch(Dispatchers.IO, block = PushChannels(remoteCode, channels))
         while (true) {
             val closed = CompletableDeferred<Unit>()
             val ws = http.newWebSocket(Request.Builder().url("$relayBase/ws?room=$remoteCode").build(),
-                MainActivityAppWsClosure3x1(channels, screen, scope, busy, error, ctx, selectedGroup, closed))
+                RelaySocketListener(channels, screen, scope, busy, error, ctx, selectedGroup, closed))
             try { closed.await() } finally { ws.cancel() }
             delay(3000)
         }
     }
     LaunchedEffect(channels.value, netEpoch.value) {
         val sem = Semaphore(4)
-        for (ch in channels.value) launch(Dispatchers.IO, block = MainActivityAppClosure4x1x1x1(sem, ch))
+        for (ch in channels.value) launch(Dispatchers.IO, block = CheckHealth(sem, ch))
     }
-    MainActivityAppClosure5x1(ctx, remoteCode, screen, guide, scope, channels, selectedGroup, error, showRemote, busy, filePicker)()
+    AppScreens(ctx, remoteCode, screen, guide, scope, channels, selectedGroup, error, showRemote, busy, filePicker)()
 }
 
 internal fun newCode() = (100000..999999).random().toString()
@@ -175,7 +175,7 @@ internal fun loadUrl(
     if (fin.isEmpty()) { error.value = "Введите адрес плейлиста."; return }
     scope.launch {
         busy.value = true
-        val raw = withContext(Dispatchers.IO, block = MainActivityAppLoadUrlRawClosure1x1(fin))
+        val raw = withContext(Dispatchers.IO, block = FetchPlaylist(fin))
         busy.value = false
         if (raw == null) error.value = "Не удалось загрузить плейлист."
         else applyRaw(ctx, error, channels, selectedGroup, screen, fin, fin.substringAfterLast('/'), raw)
@@ -425,7 +425,7 @@ fun AddPlaylistScreen(
     val after = remember { AtomicReference<Long?>(null) }
     LaunchedEffect(pairCode) {
         while (true) {
-            val event = withContext(Dispatchers.IO, block = MainActivityAddPlaylistScreenBodyClosure1x1x1(pairCode, after))
+            val event = withContext(Dispatchers.IO, block = PairingPoll(pairCode, after))
                 ?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
             if (event != null) {
                 after.set(event.optLong("id"))

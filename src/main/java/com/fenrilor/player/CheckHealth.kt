@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /** Checks the health of a stream and limits parallel checks using a semaphore. */
-internal class MainActivityAppClosure4x1x1x1(
+internal class CheckHealth(
     private val sem: Semaphore,
     private val ch: Channel,
 ) : suspend (CoroutineScope) -> Unit {

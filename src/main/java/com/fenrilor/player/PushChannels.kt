@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends the current channel list to the remote. */
-internal class MainActivityAppClosure3x1(
+internal class PushChannels(
     private val remoteCode: String,
     private val channels: MutableState<List<Channel>>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends the index of the chosen channel to the remote, if it is in the list. */
-internal class MainActivityAppClosure5x1x1x2x1(
+internal class PushWatchedIndex(
     private val ch: Channel,
     private val remoteCode: String,
     private val channels: MutableState<List<Channel>>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityAppFilePickerClosure1x1(
+internal class ReadPickedFile(
     private val uri: Uri,
     private val busyDelegate: MutableState<Boolean>,
     private val ctx: Context,

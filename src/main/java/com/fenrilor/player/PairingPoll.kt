@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
 
 /** Polls the pairing room for events newer than [after]; returns null when the request fails. */
-internal class MainActivityAddPlaylistScreenBodyClosure1x1x1(
+internal class PairingPoll(
     private val pairCode: String,
     private val after: AtomicReference<Long?>,
 ) : suspend (CoroutineScope) -> String? {

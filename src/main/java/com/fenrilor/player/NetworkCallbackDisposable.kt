@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import androidx.compose.runtime.DisposableEffectResult
 
-class MainActivityAppLambdaInlinedOnDisposeClosure28x1(
+class NetworkCallbackDisposable(
     private val cm: ConnectivityManager,
     private val cb: ConnectivityManager.NetworkCallback,
 ) : DisposableEffectResult {

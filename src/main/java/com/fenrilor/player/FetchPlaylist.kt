@@ -2,7 +2,7 @@ package com.fenrilor.player
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityAppLoadUrlRawClosure1x1(
+internal class FetchPlaylist(
     private val fin: String,
 ) : suspend (CoroutineScope) -> String? {
 

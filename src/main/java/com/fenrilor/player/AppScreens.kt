@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class MainActivityAppClosure5x1(
+internal class AppScreens(
     private val ctx: Context,
     private val remoteCode: String,
     private val screenDelegate: MutableState<Screen>,
@@ -45,7 +45,7 @@ internal class MainActivityAppClosure5x1(
                         channels = s.list,
                         initialIndex = s.start,
                         guide = guideDelegate.value,
-                        onSend = { ch -> scope.launch(Dispatchers.IO, block = MainActivityAppClosure5x1x1x2x1(ch, remoteCode, channelsDelegate)) },
+                        onSend = { ch -> scope.launch(Dispatchers.IO, block = PushWatchedIndex(ch, remoteCode, channelsDelegate)) },
                         onClose = { screenDelegate.value = Screen.List },
                     )
                 }

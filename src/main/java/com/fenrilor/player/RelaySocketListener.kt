@@ -9,7 +9,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /** WebSocket listener that hands incoming messages to the handler and signals when the socket ends. */
-class MainActivityAppWsClosure3x1 internal constructor(
+class RelaySocketListener internal constructor(
     private val channels: MutableState<List<Channel>>,
     private val screen: MutableState<Screen>,
     private val scope: CoroutineScope,

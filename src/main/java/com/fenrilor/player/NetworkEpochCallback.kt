@@ -5,7 +5,7 @@ import android.net.Network
 import androidx.compose.runtime.MutableState
 
 /** Bumps the network epoch each time a network becomes available. */
-class MainActivityAppCbClosure2x1 internal constructor(
+class NetworkEpochCallback internal constructor(
     private val netEpoch: MutableState<Int>,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {

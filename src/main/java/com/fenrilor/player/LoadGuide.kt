@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the program guide from the given URLs for the current channel list and returns null on error. */
-internal class MainActivityAppClosure1x1(
+internal class LoadGuide(
     private val ctx: Context,
     private val urls: List<String>,
     private val channels: MutableState<List<Channel>>,
