@@ -291,15 +291,15 @@ fun ChannelGrid(
             TextButton(onClick = onRemote) { Text("Пульт", color = ACCENT) }
             TextButton(onClick = onAdd) { Text("Плейлист", color = ACCENT) }
         }
-        val chip = MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x4(groups, selectedGroup, onGroup)
+        val chip = GroupChip(groups, selectedGroup, onGroup)
         LazyRow(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 groups.size,
-                MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x2({ it!! }, groups),
-                MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x3(MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x1, groups),
+                ItemKey({ it!! }, groups),
+                ItemContentType(NoContentType, groups),
             ) { i -> chip(this, i) }
         }
-        val cell = MainActivityChannelGridClosure2x3x1(shown, onWatch)
+        val cell = ChannelGridCell(shown, onWatch)
         LazyVerticalGrid(GridCells.Adaptive(160.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(shown.size) { i -> cell(this, i) }
@@ -354,11 +354,11 @@ fun HealthDot(url: String) {
 
 @Composable
 fun ChannelSideList(channels: List<Channel>, cur: Int, guide: Epg.Guide?, onSelect: (Int) -> Unit, modifier: Modifier) {
-    val row = MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x3(channels, cur, guide, System.currentTimeMillis(), onSelect)
+    val row = SideListRow(channels, cur, guide, System.currentTimeMillis(), onSelect)
     @Suppress("UNCHECKED_CAST")
-    val key = MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x1({ i, _ -> i }, channels) as (Int) -> Any
+    val key = IndexedItemKey({ i, _ -> i }, channels) as (Int) -> Any
     LazyColumn(modifier, rememberLazyListState(cur)) {
-        items(channels.size, key, MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x2(channels)) { i -> row(this, i) }
+        items(channels.size, key, IndexedNoContentType(channels)) { i -> row(this, i) }
     }
 }
 

@@ -5,7 +5,7 @@ package com.fenrilor.player
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-internal class MainActivityChannelGridClosure2x3x1(
+internal class ChannelGridCell(
 
     private val shown: List<Channel>,
 

@@ -1,6 +1,6 @@
 package com.fenrilor.player
 
-class MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x3(
+class ItemContentType(
 
     private val contentType: (Any?) -> Any?,
 

@@ -3,7 +3,7 @@ package com.fenrilor.player
 /**
  * Тап по пункту бокового списка: передаёт его индекс [i] в [onSelect].
  */
-internal class MainActivityChannelSideListClosure1x1x1x1(
+internal class SideListClick(
 
     private val onSelect: (Int) -> Unit,
 

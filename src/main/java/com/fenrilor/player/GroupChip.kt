@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x4(
+class GroupChip(
 
     private val items: List<String>,
 

@@ -1,6 +1,6 @@
 package com.fenrilor.player
 
-class MainActivityChannelGridLambdaLambdaInlinedItemsDefaultClosure106x104x2(
+class ItemKey(
 
     private val key: (Any?) -> Any,
 

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One entry of the channel side list: logo, name, current and next programme, followed by a divider.
-class MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x3(
+class SideListRow(
     private val items: List<Channel>,
     private val cur: Int,
     private val guide: Epg.Guide?,
@@ -41,7 +41,7 @@ class MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x3(
         val isSel = i == cur
         val (now1, next1) = guide?.nowNext(ch, now) ?: (null to null)
         Row(Modifier.fillMaxWidth().background(if (isSel) ACCENT.copy(alpha = 0.18f) else Color.Transparent)
-            .clickable(onClick = remember(onSelect, i) { MainActivityChannelSideListClosure1x1x1x1(onSelect, i) })
+            .clickable(onClick = remember(onSelect, i) { SideListClick(onSelect, i) })
             .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             ChannelImage(ch.logo, ch.tvgId, ch.name,

@@ -1,6 +1,6 @@
 package com.fenrilor.player
 
-class MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x2(
+class IndexedNoContentType(
 
     private val items: List<Any?>,
 

@@ -3,7 +3,7 @@ package com.fenrilor.player
 /**
  * key для LazyListScope.itemsIndexed: вызывает [key] с индексом и элементом.
  */
-class MainActivityChannelSideListLambdaInlinedItemsIndexedDefaultClosure158x1(
+class IndexedItemKey(
 
     private val key: (Int, Any?) -> Any?,
 
