@@ -118,7 +118,7 @@ private val http = OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).re
 @Composable
 fun MnogoApp() {
     MaterialTheme(colorScheme = darkColorScheme(primary = ACCENT, background = BG, surface = BG)) {
-        Surface(Modifier.fillMaxSize(), color = BG) { `ComposableSingletons$MainActivityKt`.lambda_1() }
+        Surface(Modifier.fillMaxSize(), color = BG) { ComposableSingletons.app() }
     }
 }
 
@@ -439,12 +439,12 @@ fun AddPlaylistScreen(
         Text("Плейлист", color = TEXT, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         if (currentSource != null) Text("Сейчас: $currentSource", color = MUTED)
         OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), singleLine = true,
-            placeholder = `ComposableSingletons$MainActivityKt`.lambda_2)
+            placeholder = ComposableSingletons.urlPlaceholder)
         Button(onClick = { onLoadUrl(url) }, enabled = !busy) { Text(if (busy) "Загрузка…" else "Загрузить") }
-        OutlinedButton(onClick = onPick, enabled = !busy, content = `ComposableSingletons$MainActivityKt`.lambda_3)
-        if (hasChannels) TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.lambda_4)
+        OutlinedButton(onClick = onPick, enabled = !busy, content = ComposableSingletons.openFileLabel)
+        if (hasChannels) TextButton(onClick = onBack, content = ComposableSingletons.cancelLabel)
         if (error != null) Text(error, color = Color(0xFFFF8A80))
-        `ComposableSingletons$MainActivityKt`.lambda_5()
+        ComposableSingletons.tvCodeLabel()
         Text(pairCode, color = ACCENT, fontSize = 32.sp, fontWeight = FontWeight.Bold)
     }
 }
