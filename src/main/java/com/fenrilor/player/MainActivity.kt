@@ -31,8 +31,7 @@ class MainActivity : ComponentActivity() {
         if (watchActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             try {
-                val builder = android.app.PictureInPictureParams.Builder().setAspectRatio(android.util.Rational(16, 9))
-                enterPictureInPictureMode(builder.build())
+                enterPictureInPictureMode(android.app.PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build())
             } catch (e: Exception) { }
         }
     }
@@ -50,7 +49,7 @@ class MainActivity : ComponentActivity() {
         // Включаем cookies, если CookieHandler по умолчанию не установлен.
         // Если уже установлен, ничего не делаем.
         if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL))
+            CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent(content = ::MnogoApp)
