@@ -171,14 +171,14 @@ internal fun loadUrl(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, ctx: Context,
     channels: MutableState<List<Channel>>, selectedGroup: MutableState<String>, screen: MutableState<Screen>, url: String,
 ) {
-    val fin = url.trim()
-    if (fin.isEmpty()) { error.value = "Введите адрес плейлиста."; return }
+    val trimmed = url.trim()
+    if (trimmed.isEmpty()) { error.value = "Введите адрес плейлиста."; return }
     scope.launch {
         busy.value = true
-        val raw = withContext(Dispatchers.IO, block = FetchPlaylist(fin))
+        val raw = withContext(Dispatchers.IO, block = FetchPlaylist(trimmed))
         busy.value = false
         if (raw == null) error.value = "Не удалось загрузить плейлист."
-        else applyRaw(ctx, error, channels, selectedGroup, screen, fin, fin.substringAfterLast('/'), raw)
+        else applyRaw(ctx, error, channels, selectedGroup, screen, trimmed, trimmed.substringAfterLast('/'), raw)
     }
 }
 

@@ -3,9 +3,9 @@ package com.fenrilor.player
 import kotlinx.coroutines.CoroutineScope
 
 internal class FetchPlaylist(
-    private val fin: String,
+    private val url: String,
 ) : suspend (CoroutineScope) -> String? {
 
     override suspend fun invoke(scope: CoroutineScope): String? =
-        try { PlaylistStore.fetch(fin) } catch (_: Exception) { null }
+        try { PlaylistStore.fetch(url) } catch (_: Exception) { null }
 }

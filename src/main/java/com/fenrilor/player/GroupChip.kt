@@ -40,9 +40,9 @@ class GroupChip(
 
     ) {
 
-        val it = items[i]
+        val group = items[i]
 
-        val active = it == selectedGroup
+        val active = group == selectedGroup
 
         Box(
 
@@ -62,7 +62,7 @@ class GroupChip(
 
                 )
 
-                .clickable { onGroup(it) }
+                .clickable { onGroup(group) }
 
                 .padding(horizontal = 16.dp, vertical = 8.dp),
 
@@ -70,7 +70,7 @@ class GroupChip(
 
             Text(
 
-                it,
+                group,
 
                 color = if (active) TEXT else MUTED,
 

@@ -2,6 +2,6 @@ package com.fenrilor.player
 
 object NoContentType : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 
 }

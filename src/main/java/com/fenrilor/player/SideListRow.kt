@@ -39,7 +39,7 @@ class SideListRow(
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ch = items[i]
         val isSel = i == cur
-        val (now1, next1) = guide?.nowNext(ch, now) ?: (null to null)
+        val (nowTitle, nextTitle) = guide?.nowNext(ch, now) ?: (null to null)
         Row(Modifier.fillMaxWidth().background(if (isSel) ACCENT.copy(alpha = 0.18f) else Color.Transparent)
             .clickable(onClick = remember(onSelect, i) { SideListClick(onSelect, i) })
             .padding(horizontal = 14.dp, vertical = 10.dp),
@@ -53,11 +53,11 @@ class SideListRow(
                     Text(ch.name, color = if (isSel) ACCENT else TEXT, fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                if (now1 != null) {
+                if (nowTitle != null) {
                     Spacer(Modifier.height(2.dp))
-                    Text(now1, color = MUTED, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(nowTitle, color = MUTED, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                val second = if (next1 != null) "Далее: " + next1 else if (now1 == null) ch.group else null
+                val second = if (nextTitle != null) "Далее: " + nextTitle else if (nowTitle == null) ch.group else null
                 if (second != null) {
                     Spacer(Modifier.height(1.dp))
                     Text(second, color = MUTED.copy(alpha = 0.75f), fontSize = 11.5.sp,
