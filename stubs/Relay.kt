@@ -1,10 +1,8 @@
 // Stand-in for the remote relay (https://relay.example in the app), a server that can't be had here:
 // a small working relay on okhttp's MockWebServer, on 127.0.0.1. The app's relayBase points at it.
-//   POST /send?room=R   a message from the phone: kept as the room's next event {"id": n, ...} and
-//                       relayed to the room's sockets
+// send() keeps a phone's message as the room's next event {"id": n, ...} and relays it to the room's sockets.
 //   GET  /poll?room=R&after=N   the room's last event with an id above N ("null": any), or an empty body
 //   POST /state?room=R  the app's state (channel names, watched index), merged into the room's state
-//   GET  /state?room=R  that state
 //   GET  /ws?room=R     the room's WebSocket
 package stubs
 
@@ -61,18 +59,17 @@ class Relay : Dispatcher() {
         val url = request.requestUrl!!
         val room = url.queryParameter("room") ?: return MockResponse().setResponseCode(400)
         return when (url.encodedPath) {
-            "/send" -> { send(room, request.body.readUtf8()); MockResponse() }
             "/poll" -> {
                 events.getOrPut(room) { ArrayList() }
                 val after = url.queryParameter("after")?.toLongOrNull() ?: 0L
                 MockResponse().setBody(events[room]!!.lastOrNull { it.getLong("id") > after }?.toString() ?: "")
             }
-            "/state" -> if (request.method == "POST") {
+            "/state" -> {
                 val update = JSONObject(request.body.readUtf8())
                 val state = states.getOrPut(room) { JSONObject() }
                 update.keys().forEach { state.put(it, update.get(it)) }
                 MockResponse()
-            } else MockResponse().setBody(states[room]?.toString() ?: "{}")
+            }
             "/ws" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     synchronized(this@Relay) { sockets.getOrPut(room) { ArrayList() } += webSocket; socketsOpened++ }
